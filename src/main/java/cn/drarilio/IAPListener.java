@@ -1,0 +1,132 @@
+package cn.drarilio;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.HashMap;
+
+import mm.purchasesdk.OnPurchaseListener;
+import mm.purchasesdk.Purchase;
+
+public class IAPListener implements  OnPurchaseListener 
+{
+	private final String TAG = "IAPListener";
+	private IAPHandler iapHandler;
+	
+	
+	public IAPListener(MMSmsIapManager manager,IAPHandler handler)
+	{
+		iapHandler =handler;
+	}	
+
+	@Override
+	public void onAfterApply()
+	{
+
+	}
+
+	@Override
+	public void onAfterDownload() 
+	{
+		
+	}
+
+	@Override
+	public void onBeforeApply()
+	{
+		
+	}
+
+	@Override
+	public void onBeforeDownload() 
+	{
+        
+	}
+
+	@Override
+	public void onBillingFinish(int statusCode, HashMap arg1) 
+	{
+		Log.d(TAG, "billing finish, status code = " + statusCode); 
+		
+		String message = "onBillingFinish:";
+		Message message1 = this.iapHandler.obtainMessage(IAPHandler.BILL_FINISH);
+		String paycode=null;
+		String orderID=null;
+		String tradeid=null; 	
+		if(arg1 != null)
+		{
+			String leftDay=(String)arg1.get("LeftDay");
+			if(leftDay != null && leftDay.trim().length() != 0)
+			{
+				message += (",\u5269\u4f59\u65f6\u95f4 \uff1a " + leftDay);	
+			}
+			
+			orderID=(String)arg1.get("OrderId");
+			if(orderID != null && orderID.trim().length() != 0)
+			{ 
+		    
+				message += (",OrderID \uff1a " + orderID);
+			}
+				
+			paycode=(String)arg1.get("Paycode");
+			if(paycode != null && paycode.trim().length() != 0)
+			{
+				message += (",Paycode:" + paycode);
+			}
+			
+			tradeid=(String)arg1.get("TradeID");
+			if(tradeid != null && tradeid.trim().length() != 0)
+			{
+				message += (",tradeID:" + tradeid);
+			}		
+		}
+					
+		Log.d(TAG, message);
+	    // 返回了订单号时，也按计费成功处理
+	    Boolean matchFlag = false;
+	    if (orderID != null && !orderID.isEmpty()){
+	    	matchFlag = true;
+	    }
+	    
+		if(statusCode == 102 || statusCode == 104 || statusCode == 1001 || matchFlag){
+			 Bundle data=new Bundle();
+			 data.putString("paycode", paycode);
+			 data.putString("tradeID", tradeid);
+			 message1.obj=data;
+			 message1.sendToTarget();		
+		}
+		else 
+		{
+			message += Purchase.getReason(statusCode);
+			
+	    	 Message message2= this.iapHandler.obtainMessage(IAPHandler.BILL_FAIL);
+			 message2.obj=message;
+			 message2.sendToTarget();	
+		}
+	
+	}
+
+	@Override
+	public void onInitFinish(int statusCode) 
+	{
+		Log.d(TAG, "Init finish, status code = " + statusCode);
+		String message = "onInitFinish:";
+		Message message1 = this.iapHandler.obtainMessage(IAPHandler.INIT_FINISH);
+		message +=Purchase.getReason(statusCode);
+        message1.obj=message;
+        message1.sendToTarget();
+	}
+
+	@Override
+	public void onQueryFinish(int arg0, HashMap arg1) {
+		
+	}
+
+	@Override
+	public void onUnsubscribeFinish(int arg0)
+	{
+		
+	}
+
+}

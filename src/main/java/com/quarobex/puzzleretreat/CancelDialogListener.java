@@ -1,0 +1,23 @@
+package com.quarobex.puzzleretreat;
+
+import android.content.DialogInterface;
+
+/**
+ * Runs when the dialog is cancelled, for example by Back through CancelKeyListener. It passes an
+ * empty parameter.
+ */
+class CancelDialogListener implements DialogInterface.OnCancelListener {
+    CancelDialogListener(String value, String value1) {
+        callbackObj = value;
+        cancelFunc = value1;
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        // Send a message
+        PuzzleRetreatAndroidActivity.instance.QuickSendMessage(callbackObj, cancelFunc, "");
+    }
+
+    private final String callbackObj;
+    private final String cancelFunc;
+}
