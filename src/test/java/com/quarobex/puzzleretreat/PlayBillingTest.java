@@ -3,6 +3,7 @@ package com.quarobex.puzzleretreat;
 import static com.quarobex.puzzleretreat.TestDevice.awaitSent;
 import static com.quarobex.puzzleretreat.TestDevice.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayBillingTest {
@@ -93,13 +93,14 @@ public class PlayBillingTest {
     public void debugLoggingReachesTheHelperOnlyWhenOnAtInit() throws Exception {
         storeWithCatalogue();
         init();
-        assertTrue(ShadowLog.getLogsForTag("Shop-debug").isEmpty());
-
         PuzzleRetreatAndroidActivity.SetDebug(true, "Shop-debug");
+        PuzzleRetreatAndroidActivity.RedownloadProductList(SKUS, true);
+        awaitSent(2);
+        assertTrue(TestDevice.logs("Shop-debug").contains("Query inventory finished."));
+        assertFalse(TestDevice.logs("Shop-debug").contains("Querying inventory."));
+
         init();
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Shop-debug");
-        assertEquals("Creating IAB helper.", logs.get(0).msg);
-        assertTrue(logs.stream().anyMatch(item -> item.msg.equals("Billing service connected.")));
+        assertTrue(TestDevice.logs("Shop-debug").contains("Querying inventory."));
     }
 
     @Test

@@ -38,6 +38,7 @@ public class PuzzleRetreatAndroidActivityTest {
 
     @Before
     public void startFromManifest() {
+        PuzzleRetreatAndroidActivity.progressDialog = null;
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.quarobex.puzzleretreat");
         controller = Robolectric.buildActivity(PuzzleRetreatAndroidActivity.class, launch).setup();
@@ -112,11 +113,10 @@ public class PuzzleRetreatAndroidActivityTest {
 
     @Test
     public void dialogButtonsSendTheirOwnCallbacksAndDismiss() {
-        String[] names = {"Menu", "OnOk", "OnCancel", "OnAlt"};
         int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
         for (int button : buttons) {
             PuzzleRetreatAndroidActivity.ShowDialogComplex("Title", "Text", "OK", "Cancel", "Other",
-                    names[0], names[1], names[2], names[3]);
+                    "Menu", "OnOk", "OnCancel", "OnAlt");
             assertFalse(click(button).isShowing());
         }
         assertEquals(Arrays.asList("UnitySendMessage(Menu, OnOk, )", "UnitySendMessage(Menu, OnCancel, )",

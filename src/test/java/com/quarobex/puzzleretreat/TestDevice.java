@@ -31,8 +31,12 @@ public final class TestDevice {
 
     /** The messages that reached UnityPlayer.UnitySendMessage, oldest first. */
     public static List<String> sent() {
+        return logs("Unity");
+    }
+
+    static List<String> logs(String tag) {
         List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             messages.add(item.msg);
         return messages;
     }
