@@ -189,15 +189,12 @@ public class IabHelper {
                 return;
             }
             PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            // The result arrives later, through handleActivityResult on this thread.
             purchaseRequestCode = requestCode;
             purchaseListener = listener;
             asyncOperations++;
-            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (RemoteException | IntentSender.SendIntentException e) {
-            if (purchaseListener != null) {
-                purchaseListener = null;
-                asyncOperations--;
-            }
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Unable to buy " + sku + ": " + e), null);
         }
     }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.android.vending.billing.StandInBillingService;
 
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,16 +63,24 @@ public class PlayBillingTest {
         return "{\"orderId\":\"order-" + sku + "\",\"productId\":\"" + sku + "\",\"purchaseState\":" + state + "}";
     }
 
-    private List<String> init() throws InterruptedException {
+    private static void addOwned(StandInBillingService store, String sku, int state, PrivateKey signer) throws Exception {
+        store.addOwnedPurchase(purchase(sku, state), TestDevice.sign(signer, purchase(sku, state)));
+    }
+
+    private void startInit() {
         PuzzleRetreatAndroidActivity.InitInAppPurchases(SKUS, TestDevice.publicKey(keys), "Shop", "OnInventory", "OnSetupFail");
+    }
+
+    private List<String> init() throws InterruptedException {
+        startInit();
         return awaitSent(sent().size() + 1);
     }
 
     @Test
     public void initSendsDetailsAndOwnedSkusSortedByState() throws Exception {
         StandInBillingService store = storeWithCatalogue();
-        store.addOwnedPurchase(purchase("coins", 0), TestDevice.sign(keys.getPrivate(), purchase("coins", 0)));
-        store.addOwnedPurchase(purchase("hints", 1), TestDevice.sign(keys.getPrivate(), purchase("hints", 1)));
+        addOwned(store, "coins", 0, keys.getPrivate());
+        addOwned(store, "hints", 1, keys.getPrivate());
 
         assertEquals(Collections.singletonList(INVENTORY + "\"purchased\":[\"coins\"],\"cancelled\":[\"hints\"]})"), init());
     }
@@ -79,7 +88,7 @@ public class PlayBillingTest {
     @Test
     public void ownedPurchaseWithABadSignatureIsLeftOut() throws Exception {
         StandInBillingService store = storeWithCatalogue();
-        store.addOwnedPurchase(purchase("coins", 0), TestDevice.sign(TestDevice.newKeyPair().getPrivate(), purchase("coins", 0)));
+        addOwned(store, "coins", 0, TestDevice.newKeyPair().getPrivate());
 
         assertEquals(Collections.singletonList(INVENTORY + "\"purchased\":[],\"cancelled\":[]})"), init());
     }
@@ -121,7 +130,7 @@ public class PlayBillingTest {
     @Test
     public void purchaseResultGoesToSuccessOnlyWithAVerifiedSignature() throws Exception {
         storeWithCatalogue();
-        PuzzleRetreatAndroidActivity.InitInAppPurchases(SKUS, TestDevice.publicKey(keys), "Shop", "OnInventory", "OnSetupFail");
+        startInit();
         PuzzleRetreatAndroidActivity.MakePurchase("coins", "OnBought", "OnNotBought");
         awaitSent(2);
         ShadowActivity shadow = shadowOf(activity);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -75,7 +76,7 @@ public final class TestDevice {
     static String sign(PrivateKey key, String json) throws GeneralSecurityException {
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(key);
-        signer.update(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        signer.update(json.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(signer.sign());
     }
 }
