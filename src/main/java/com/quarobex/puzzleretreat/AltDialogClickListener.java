@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  * always dismisses.
  */
 class AltDialogClickListener implements DialogInterface.OnClickListener {
-    AltDialogClickListener(String value, String value1) {
-        callbackObj = value;
-        altFunc = value1;
+    AltDialogClickListener(String callbackObj, String altFunc) {
+        this.callbackObj = callbackObj;
+        this.altFunc = altFunc;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int i) {
         if (callbackObj != null && altFunc != null) {
-            // Send message to output funciton
+            // Send message to output function
             PuzzleRetreatAndroidActivity.instance.QuickSendMessage(callbackObj, altFunc, "");
         }
         dialog.dismiss();

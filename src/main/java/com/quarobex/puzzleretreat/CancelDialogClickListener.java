@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  * always dismisses.
  */
 class CancelDialogClickListener implements DialogInterface.OnClickListener {
-    CancelDialogClickListener(String value, String value1) {
-        callbackObj = value;
-        cancelFunc = value1;
+    CancelDialogClickListener(String callbackObj, String cancelFunc) {
+        this.callbackObj = callbackObj;
+        this.cancelFunc = cancelFunc;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int i) {
         if (callbackObj != null && cancelFunc != null) {
-            // Send message to output funciton
+            // Send message to output function
             PuzzleRetreatAndroidActivity.instance.QuickSendMessage(callbackObj, cancelFunc, "");
         }
         dialog.dismiss();

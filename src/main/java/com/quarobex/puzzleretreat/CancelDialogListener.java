@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * empty parameter.
  */
 class CancelDialogListener implements DialogInterface.OnCancelListener {
-    CancelDialogListener(String value, String value1) {
-        callbackObj = value;
-        cancelFunc = value1;
+    CancelDialogListener(String callbackObj, String cancelFunc) {
+        this.callbackObj = callbackObj;
+        this.cancelFunc = cancelFunc;
     }
 
     @Override

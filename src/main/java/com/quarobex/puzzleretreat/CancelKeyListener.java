@@ -8,8 +8,8 @@ import android.view.KeyEvent;
  * unconsumed.
  */
 class CancelKeyListener implements DialogInterface.OnKeyListener {
-    CancelKeyListener(String value) {
-        cancel = value;
+    CancelKeyListener(String cancel) {
+        this.cancel = cancel;
     }
 
     @Override

@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  * always dismisses.
  */
 class SuccessDialogClickListener implements DialogInterface.OnClickListener {
-    SuccessDialogClickListener(String value, String value1) {
-        callbackObj = value;
-        successFunc = value1;
+    SuccessDialogClickListener(String callbackObj, String successFunc) {
+        this.callbackObj = callbackObj;
+        this.successFunc = successFunc;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int i) {
         if (callbackObj != null && successFunc != null) {
-            // Send message to output funciton
+            // Send message to output function
             PuzzleRetreatAndroidActivity.instance.QuickSendMessage(callbackObj, successFunc, "");
         }
         dialog.dismiss();
