@@ -45,37 +45,37 @@ public class IAPListener implements  OnPurchaseListener
 	}
 
 	@Override
-	public void onBillingFinish(int statusCode, HashMap arg1) 
+	public void onBillingFinish(int statusCode, HashMap orderInfo) 
 	{
 		Log.d(TAG, "billing finish, status code = " + statusCode); 
 		
 		String message = "onBillingFinish:";
-		Message message1 = this.iapHandler.obtainMessage(IAPHandler.BILL_FINISH);
+		Message finishMessage = this.iapHandler.obtainMessage(IAPHandler.BILL_FINISH);
 		String paycode=null;
 		String orderID=null;
 		String tradeid=null; 	
-		if(arg1 != null)
+		if(orderInfo != null)
 		{
-			String leftDay=(String)arg1.get("LeftDay");
+			String leftDay=(String)orderInfo.get("LeftDay");
 			if(leftDay != null && leftDay.trim().length() != 0)
 			{
 				message += (",\u5269\u4f59\u65f6\u95f4 \uff1a " + leftDay);	
 			}
 			
-			orderID=(String)arg1.get("OrderId");
+			orderID=(String)orderInfo.get("OrderId");
 			if(orderID != null && orderID.trim().length() != 0)
 			{ 
 		    
 				message += (",OrderID \uff1a " + orderID);
 			}
 				
-			paycode=(String)arg1.get("Paycode");
+			paycode=(String)orderInfo.get("Paycode");
 			if(paycode != null && paycode.trim().length() != 0)
 			{
 				message += (",Paycode:" + paycode);
 			}
 			
-			tradeid=(String)arg1.get("TradeID");
+			tradeid=(String)orderInfo.get("TradeID");
 			if(tradeid != null && tradeid.trim().length() != 0)
 			{
 				message += (",tradeID:" + tradeid);
@@ -84,25 +84,25 @@ public class IAPListener implements  OnPurchaseListener
 					
 		Log.d(TAG, message);
 	    // 返回了订单号时，也按计费成功处理
-	    Boolean matchFlag = false;
+	    boolean orderIdReturned = false;
 	    if (orderID != null && !orderID.isEmpty()){
-	    	matchFlag = true;
+	    	orderIdReturned = true;
 	    }
 	    
-		if(statusCode == 102 || statusCode == 104 || statusCode == 1001 || matchFlag){
+		if(statusCode == 102 || statusCode == 104 || statusCode == 1001 || orderIdReturned){
 			 Bundle data=new Bundle();
 			 data.putString("paycode", paycode);
 			 data.putString("tradeID", tradeid);
-			 message1.obj=data;
-			 message1.sendToTarget();		
+			 finishMessage.obj=data;
+			 finishMessage.sendToTarget();		
 		}
 		else 
 		{
 			message += Purchase.getReason(statusCode);
 			
-	    	 Message message2= this.iapHandler.obtainMessage(IAPHandler.BILL_FAIL);
-			 message2.obj=message;
-			 message2.sendToTarget();	
+	    	 Message failMessage= this.iapHandler.obtainMessage(IAPHandler.BILL_FAIL);
+			 failMessage.obj=message;
+			 failMessage.sendToTarget();	
 		}
 	
 	}
@@ -112,19 +112,19 @@ public class IAPListener implements  OnPurchaseListener
 	{
 		Log.d(TAG, "Init finish, status code = " + statusCode);
 		String message = "onInitFinish:";
-		Message message1 = this.iapHandler.obtainMessage(IAPHandler.INIT_FINISH);
+		Message initMessage = this.iapHandler.obtainMessage(IAPHandler.INIT_FINISH);
 		message +=Purchase.getReason(statusCode);
-        message1.obj=message;
-        message1.sendToTarget();
+        initMessage.obj=message;
+        initMessage.sendToTarget();
 	}
 
 	@Override
-	public void onQueryFinish(int arg0, HashMap arg1) {
+	public void onQueryFinish(int statusCode, HashMap result) {
 		
 	}
 
 	@Override
-	public void onUnsubscribeFinish(int arg0)
+	public void onUnsubscribeFinish(int statusCode)
 	{
 		
 	}

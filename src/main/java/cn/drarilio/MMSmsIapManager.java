@@ -55,11 +55,11 @@ public class MMSmsIapManager
 		}
 	}
 	
-	public void Order(String mPaycode, String desc)
+	public void Order(String paycode, String desc)
 	{
 		try 
 		{
-			this.purchase.order(CONTEXT, mPaycode, iapListener);
+			purchase.order(CONTEXT, paycode, iapListener);
 		} 
 		catch (Exception e)
 	    {
@@ -72,10 +72,10 @@ public class MMSmsIapManager
 		initSuccessMethod=successMethod;
 	}
   
-  public void SetPurchaseCallback(String gameobj,String successMethode,String failMethod)
+  public void SetPurchaseCallback(String gameobj,String successMethod,String failMethod)
   {
 	  purchaseGameObj=gameobj;
-	  purchaseSuccessMethod=successMethode;
+	  purchaseSuccessMethod=successMethod;
 	  purchaseFailMethod=failMethod;
   }
 }
