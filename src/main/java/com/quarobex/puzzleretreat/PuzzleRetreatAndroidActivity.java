@@ -56,11 +56,10 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity{
     }
 
     static void ShowShareList( String nativeTitle, String nativeSubject, String nativeMessage ) {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, nativeSubject);
-        String shareMessage = nativeMessage;
-        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, nativeMessage);
         instance.startActivity(Intent.createChooser(shareIntent, nativeTitle));
     }
 
@@ -365,7 +364,7 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity{
 		
 	public void DownloadProductList(final String[] skus)
     {
-        // 2. Download list of products
+        // Download list of products
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
                 if(DEBUG)Log.d(TAG, "Setup finished.");
@@ -486,7 +485,7 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity{
 			{
 				instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webIntentUrl)));
 			}
-			catch (ActivityNotFoundException v_e)
+			catch (ActivityNotFoundException noBrowser)
 			{
 				Log.e(TAG, "Unable to open app link!");
 			}
@@ -496,13 +495,13 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity{
 
 	/**
 	 * Only the first process whose name matches decides the result. It counts as running only when
-	 * its importance is 400 or lower.
+	 * its importance is IMPORTANCE_BACKGROUND (400) or lower.
 	 */
 	public static boolean IsActivityRunning ( String processName ) {
 
 		boolean isActivityFound = false;
 
-		ActivityManager activityManager = (ActivityManager) instance.getSystemService(instance.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) instance.getSystemService(ACTIVITY_SERVICE);
 
 		List <ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 
@@ -510,7 +509,7 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity{
 		{
 			if(procInfos.get(i).processName.equals(processName))
 			{
-				isActivityFound = procInfos.get(i).importance <= 400;
+				isActivityFound = procInfos.get(i).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 
 				break;
 			}
